@@ -1,0 +1,5 @@
+package norvonia.com.gps.utils;
+
+public interface OnPasswordInputFinish {
+    void inputFinish();
+}
