@@ -54,7 +54,6 @@ import com.ble.api.DataUtil;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.sunday.common.utils.ToastUtils;
 
 import java.lang.reflect.Field;
 import java.security.SecureRandom;
@@ -73,7 +72,7 @@ import norvonia.bodyguardsaddgps.myapplication2.buletooth.utils.LoginUtils;
 import norvonia.bodyguardsaddgps.myapplication2.buletooth.utils.Parameter;
 import norvonia.bodyguardsaddgps.myapplication2.buletooth.utils.SendMessage;
 import norvonia.bodyguardsaddgps.myapplication2.buletooth.utils.SharePerferenceUtils;
-import norvonia.bodyguardsaddgps.myapplication2.buletooth.utils.ToastUtil;
+import norvonia.com.gps.utils.ToastUtil;
 import norvonia.bodyguardsaddgps.myapplication2.buletooth.view.MyNumberPicker;
 import norvonia.com.gps.utils.ClsUtils;
 
@@ -1143,7 +1142,7 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 				noChargeBoost();
 			}else {
 				noChargeBoostToggleButton.setEnabled(false);
-				ToastUtils.showToast(mContext, "未连接的情况无法下执行此操作");
+				ToastUtil.show(mContext, "未连接的情况无法下执行此操作");
 
 			}
 			break;
@@ -1258,7 +1257,7 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 			showCalibration = dd +"";
 			mCalibrationTextView.setText(showCalibration);
 			
-			ToastUtils.showToast(mContext,""+calibration);
+			ToastUtil.show(mContext,""+calibration);
 			Parameter.savaToSharedInt(this, "calibrationseekBar", calibration);
 		}
 	}
@@ -1318,7 +1317,7 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 				double dd = calibration/10.0;
 				showCalibration = dd +"";
 				mCalibrationTextView.setText(showCalibration);
-				ToastUtils.showToast(mContext,""+calibration);
+				ToastUtil.show(mContext,""+calibration);
 				Parameter.savaToSharedInt(this, "calibrationseekBar", calibration);
 				
 				
@@ -1831,7 +1830,7 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 	
 	/** 防盗状态、防盗开关 */
 	private void antiTheft() {
-		String temp = norvonia.com.gps.utils.SharePerferenceUtils.getIns().getString("temp", "");
+		String temp = SharePerferenceUtils.getIns().getString("temp", "");
 		if (antiTheftToggleButton.isChecked()) {
 			// antiTheft uses "0" for on; responseSetParams sends that as GUARD "1".
 			Parameter.savaToSharedStr(BleSettingActivity.this, "antiTheft", "0");

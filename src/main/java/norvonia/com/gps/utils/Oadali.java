@@ -43,8 +43,10 @@ public class Oadali {
 
     public static final String FIRMWARE_REVISION = "953d87bd-63d6-14ab-e911-f312d435317e";        //特征值
 
-    private static final String OAD_FILE_A =    // File path, filename for Image-A
-            "/storage/emulated/0/baobiao.bin";
+    // File path, filename for Image-A: where loadFile saves it and oad reads it
+    private static File oadFile() {
+        return new File(Environment.getExternalStorageDirectory(), "baobiao.bin");
+    }
 
 
     BleDevice bleDevice;
@@ -110,7 +112,7 @@ public class Oadali {
             e.printStackTrace();
         }
 
-        String filename = OAD_FILE_A;
+        String filename = oadFile().getPath();
 
 
         // Read the file raw into a buffer
@@ -417,7 +419,7 @@ public class Oadali {
                     int length = (int) httpEntity.getContentLength();
                     is = httpEntity.getContent();
                     if (is != null) {
-                        File file = new File(Environment.getExternalStorageDirectory(), "baobiao.bin");
+                        File file = oadFile();
                         fos = new FileOutputStream(file);
                         byte[] buf = new byte[1024];
                         int ch = -1;
