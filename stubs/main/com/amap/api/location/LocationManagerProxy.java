@@ -14,6 +14,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class LocationManagerProxy {
+    private static LocationManagerProxy sInstance;
+    private final Context mContext;
     private final LocationManager mLocationManager;
     private final Map<AMapLocationListener, LocationListener> mListeners = new HashMap<>();
     private AMapLocationListener mLastListener;
@@ -21,11 +23,16 @@ public class LocationManagerProxy {
     private float mMinDistance;
 
     private LocationManagerProxy(Context context) {
+        mContext = context.getApplicationContext();
         mLocationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    public static LocationManagerProxy getInstance(Context context) {
-        return new LocationManagerProxy(context);
+    /** One proxy for the app, as the SDK keeps one. */
+    public static synchronized LocationManagerProxy getInstance(Context context) {
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
+            sInstance = new LocationManagerProxy(context);
+        }
+        return sInstance;
     }
 
     /** "lbs" asks for network fixes; setGpsEnable(true) adds satellite fixes. */
@@ -68,5 +75,6 @@ public class LocationManagerProxy {
             mLocationManager.removeUpdates(forward);
         }
         mListeners.clear();
+        sInstance = null;
     }
 }
