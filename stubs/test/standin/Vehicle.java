@@ -293,7 +293,7 @@ public class Vehicle {
                 BluetoothGattCharacteristic c = gatt.getService(uuid.equals(NOTIFY) ? SERVICE : OAD_SERVICE)
                         .getCharacteristic(uuid);
                 c.setValue(value);
-                app.onCharacteristicChanged(gatt, c);
+                onCharacteristicChanged(gatt, c);
             });
         }
 
@@ -338,6 +338,11 @@ public class Vehicle {
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             app.onCharacteristicRead(g, c, status);
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
+            app.onCharacteristicChanged(g, c);
         }
 
         @Override
