@@ -62,6 +62,8 @@ public class Vehicle {
     // the firmware update
     public byte[] image;
     public int oadResult = -1;
+    /** Radio noise: each update packet arrives with a flipped bit. */
+    public boolean corruptPackets;
     private int imageSize, packetLength, received;
 
     private final EncodeUtil encodeUtil = new EncodeUtil();
@@ -239,6 +241,9 @@ public class Vehicle {
             int number = (b[2] & 0xFF) << 8 | (b[3] & 0xFF);
             int crc = (b[4] & 0xFF) << 8 | (b[5] & 0xFF);
             byte[] data = Arrays.copyOfRange(b, 6, 6 + size);
+            if (corruptPackets) {
+                data[size / 2] ^= 1;
+            }
             if (crc != crc16(data) || number * packetLength != received
                     || (b[6 + size] & 0xFF) != 0xFE || (b[7 + size] & 0xFF) != 0xFF) {
                 oadResult = 1;

@@ -29,6 +29,8 @@ import norvonia.fastble.exception.BleException;
 public class BleManager {
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final BleManager INSTANCE = new BleManager();
+    /** 回调送往主线程前的等待，如手机上的一个连接间隔 */
+    private static final long CALLBACK_DELAY_MS = 10;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Map<String, Link> mLinks = new ConcurrentHashMap<>();
@@ -185,7 +187,7 @@ public class BleManager {
     }
 
     private void post(Runnable runnable) {
-        mHandler.post(runnable);
+        mHandler.postDelayed(runnable, CALLBACK_DELAY_MS);
     }
 
     private void log(String msg) {
