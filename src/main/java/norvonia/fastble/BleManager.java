@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.util.Arrays;
@@ -137,10 +138,10 @@ public class BleManager {
     }
 
     /**
-     * 写入数据，split 时按 setSplitWriteNum 分包，一包接一包写出，每包写完回调一次
+     * 写入数据，split 时按 setSplitWriteNum 分包，一包接一包写出（间隔 intervalBetweenTwoPackage），每包写完回调一次
      */
-    public void write(BleDevice bleDevice, String serviceUuid, String characteristicUuid, byte[] data, boolean split,
-                      boolean sendNextWhenLastSuccess, long intervalBetweenTwoPackage, final BleWriteCallback callback) {
+    public void write(BleDevice bleDevice, String serviceUuid, String characteristicUuid, final byte[] data, boolean split,
+                      boolean sendNextWhenLastSuccess, final long intervalBetweenTwoPackage, final BleWriteCallback callback) {
         Link link = mLinks.get(bleDevice.getDevice().getAddress());
         BluetoothGattCharacteristic characteristic = link == null ? null : link.find(serviceUuid, characteristicUuid);
         if (characteristic == null) {
@@ -151,31 +152,30 @@ public class BleManager {
             });
             return;
         }
-        int size = split ? mSplitWriteNum : data.length;
-        int total = Math.max(1, (data.length + size - 1) / size);
-        synchronized (link) {
-            link.writeCallback = callback;
-            link.writeTotal = total;
-            for (int i = 0; i < total; i++) {
-                link.writeCurrent = i + 1;
-                characteristic.setValue(Arrays.copyOfRange(data, i * size, Math.min(data.length, (i + 1) * size)));
-                if (!link.gatt.writeCharacteristic(characteristic)) {
-                    post(new Runnable() {
-                        public void run() {
-                            callback.onWriteFailure(new BleException(105, "gatt writeCharacteristic fail"));
-                        }
-                    });
-                    return;
-                }
-                if (intervalBetweenTwoPackage > 0) {
-                    try {
-                        Thread.sleep(intervalBetweenTwoPackage);
-                    } catch (InterruptedException e) {
+        final int size = split ? mSplitWriteNum : data.length;
+        final int total = Math.max(1, (data.length + size - 1) / size);
+        final Link writer = link;
+        final BluetoothGattCharacteristic target = characteristic;
+        // 分包在主线程上依次写出，write 本身立即返回
+        post(new Runnable() {
+            public void run() {
+                writer.writeCallback = callback;
+                writer.writeTotal = total;
+                for (int i = 0; i < total; i++) {
+                    writer.writeCurrent = i + 1;
+                    target.setValue(Arrays.copyOfRange(data, i * size, Math.min(data.length, (i + 1) * size)));
+                    if (!writer.gatt.writeCharacteristic(target)) {
+                        post(new Runnable() {
+                            public void run() {
+                                callback.onWriteFailure(new BleException(105, "gatt writeCharacteristic fail"));
+                            }
+                        });
                         return;
                     }
+                    SystemClock.sleep(intervalBetweenTwoPackage);
                 }
             }
-        }
+        });
     }
 
     public void disconnect(BleDevice bleDevice) {
