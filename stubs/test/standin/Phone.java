@@ -112,6 +112,9 @@ public class Phone {
         if (view instanceof TextView) {
             line.append('"').append(((TextView) view).getText()).append('"');
         }
+        if (view.getContentDescription() != null) {
+            line.append('(').append(view.getContentDescription()).append(')');
+        }
         if (view instanceof CompoundButton) {
             line.append(((CompoundButton) view).isChecked() ? " [on]" : " [off]");
         }
