@@ -194,6 +194,7 @@ public class ScreenWithVehicleTest extends AppTest {
         runUntil(() -> "云防盗控制器".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, view(R.id.relative10).getVisibility());
         assertEquals("云防盗控制器", SharePerferenceUtils.getIns().getString("VERSION", ""));
+        assertEquals(vehicle.firmwareRevision, SharePerferenceUtils.getIns().getString("versionf", ""));
     }
 
     @Test

@@ -2,6 +2,7 @@ package norvonia.com.gps.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import norvonia.bodyguardsaddgps.myapplication2.buletooth.constant.Actions;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Phone;
@@ -57,6 +59,8 @@ public class FirmwareUpdateTest extends AppTest {
         assertEquals(0, vehicle.oadResult);
         assertArrayEquals(image, vehicle.image);
         assertEquals(100, Oadali.loading_process);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof MyDialog);
+        runUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
