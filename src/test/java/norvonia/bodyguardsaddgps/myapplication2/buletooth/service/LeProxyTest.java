@@ -28,7 +28,6 @@ import norvonia.bodyguardsaddgps.myapplication2.buletooth.utils.SendMessage;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import standin.Phone;
 import standin.Vehicle;
