@@ -1227,30 +1227,25 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 			break;
 
 		}
-
+		calibration = ++calibration;
 
 		if (calibration <= 40) {
 			mCalibrationseekBar.setProgress(calibration);
 			mCalibrationseekBar.setSecondaryProgress(calibration);
 		}
 
-
-		if (mListener != null) {
-			mListener.sendMessage(SendMessage.tireAndEnergy(tireSize2, energy2,
-					calibration));
-		}
-
 		isModifyCalibration = false;
 		isShowDialog = false;
 
-
-			calibration = ++calibration;
-
-		// After the increment, 41 is neither shown nor saved, so 40 stays the highest stored
-		// value. Example: stored 15 becomes 16, shown as 1.6.
+		// After the increment, 41 is neither shown, sent nor saved, so 40 stays the highest stored
+		// value. Example: stored 15 becomes 16, sent as 16 and shown as 1.6.
 		if(calibration == 41){
 			
 		}else{
+			if (mListener != null) {
+				mListener.sendMessage(SendMessage.tireAndEnergy(tireSize2, energy2,
+						calibration));
+			}
 
 			String showCalibration = "";
 			double dd = calibration/10.0;
@@ -1289,29 +1284,25 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 			break;
 
 		}
+		calibration = --calibration;
 
-		
-		
 		if (calibration >= 0) {
 			mCalibrationseekBar.setProgress(calibration);
 			mCalibrationseekBar.setSecondaryProgress(calibration);
 		}
 
-		if (mListener != null) {
-			mListener.sendMessage(SendMessage.tireAndEnergy(tireSize2, energy2,
-					calibration));
-		}
-
 		isModifyCalibration = false;
 		isShowDialog = false;
 
-			calibration = --calibration;
-
-			// After the decrement, -1 is neither shown nor saved, so 0 stays the lowest stored
-			// value. Example: stored 10 becomes 9, shown as 0.9.
+			// After the decrement, -1 is neither shown, sent nor saved, so 0 stays the lowest stored
+			// value. Example: stored 10 becomes 9, sent as 9 and shown as 0.9.
 			if(calibration == -1){
 				
 			}else{
+				if (mListener != null) {
+					mListener.sendMessage(SendMessage.tireAndEnergy(tireSize2, energy2,
+							calibration));
+				}
 
 				String showCalibration = "";
 				double dd = calibration/10.0;

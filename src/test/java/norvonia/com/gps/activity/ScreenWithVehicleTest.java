@@ -75,13 +75,24 @@ public class ScreenWithVehicleTest extends AppTest {
         Parameter.savaToSharedStr(app, "tire", "14寸");
         slide(R.id.seekBar2, 22);
         runUntil(() -> vehicle.calibration == 40 && vehicle.tire == 14);
-        view(R.id.subtract).performClick();
-        assertEquals(39, Parameter.getToShareInt(app, "calibrationseekBar"));
-        assertEquals("3.9", text(R.id.calibrationTextView_setting));
+        int sent = vehicle.framesOf(SendMessage.TIRE_ENERGY).size();
         view(R.id.add).performClick();
-        runUntil(() -> vehicle.calibration == 39);
+        runFor(500);
+        assertEquals(sent, vehicle.framesOf(SendMessage.TIRE_ENERGY).size());
         assertEquals(40, Parameter.getToShareInt(app, "calibrationseekBar"));
         assertEquals("4.0", text(R.id.calibrationTextView_setting));
+
+        slide(R.id.seekBar2, 12);
+        runUntil(() -> vehicle.calibration == 12);
+        view(R.id.add).performClick();
+        runUntil(() -> vehicle.calibration == 13);
+        assertEquals(13, Parameter.getToShareInt(app, "calibrationseekBar"));
+        assertEquals("1.3", text(R.id.calibrationTextView_setting));
+        assertEquals(13, ((SeekBar) view(R.id.seekBar2)).getProgress());
+        view(R.id.subtract).performClick();
+        runUntil(() -> vehicle.calibration == 12);
+        assertEquals(12, Parameter.getToShareInt(app, "calibrationseekBar"));
+        assertEquals("1.2", text(R.id.calibrationTextView_setting));
     }
 
     @Test
