@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
@@ -85,6 +89,20 @@ public abstract class AppTest {
         SeekBar bar = view(id);
         bar.setProgress(progress);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+
+    /** The user taps the middle of the word laid over this control; returns the word. */
+    protected String tapWord(int id) {
+        View control = view(id);
+        ViewGroup frame = (ViewGroup) control.getParent();
+        TextView word = (TextView) frame.getChildAt(frame.indexOfChild(control) + 1);
+        float x = word.getLeft() + word.getWidth() / 2f;
+        float y = word.getTop() + word.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        return word.getText().toString();
     }
 
     protected static AlertDialog dialog() {

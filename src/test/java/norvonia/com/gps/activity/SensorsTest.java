@@ -43,7 +43,7 @@ public class SensorsTest extends AppTest {
     public void autoCalibrationStopsOnATapAfter1000mOfTravel() {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         openConnected(4);
-        view(R.id.calibration_btn_setting).performClick();
+        assertEquals("自动校准", tapWord(R.id.calibration_btn_setting));
         runUntil(() -> vehicle.autoCalibration);
         moveTo(locationManager, fix(39.9000, 116.4000));
         screen.onLocationChanged(new AMapLocation(fix(39.9500, 116.4000), 12));

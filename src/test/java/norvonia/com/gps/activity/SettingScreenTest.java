@@ -269,7 +269,7 @@ public class SettingScreenTest extends AppTest {
         Parameter.savaToSharedInt(app, "calibrationseekBar", 15);
         SharePerferenceUtils.getIns().putString("versionf", "BV1.2.0");
         open();
-        view(R.id.title_left).performClick();
+        assertEquals("返回", tapWord(R.id.title_left));
         assertTrue(screen.isFinishing());
         controller.pause().stop().destroy();
         runUntil(() -> Server.settings.containsKey(Phone.ADDRESS));
