@@ -84,6 +84,14 @@ public abstract class AppTest {
         return (T) screen.findViewById(id);
     }
 
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    protected String pref(String key) {
+        return Parameter.getToShareStr(app, key);
+    }
+
     /** The user lets go of the bar at this position. */
     protected void slide(int id, int progress) {
         SeekBar bar = view(id);

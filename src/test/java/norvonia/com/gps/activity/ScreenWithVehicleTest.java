@@ -12,7 +12,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import norvonia.bodyguardsaddgps.myapplication2.AppTest;
@@ -33,14 +32,6 @@ public class ScreenWithVehicleTest extends AppTest {
 
     private ToggleButton toggle(int id) {
         return view(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private String pref(String key) {
-        return Parameter.getToShareStr(app, key);
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import norvonia.bodyguardsaddgps.myapplication2.AppTest;
@@ -46,16 +45,8 @@ public class SettingScreenTest extends AppTest {
         return ((ToggleButton) view(id)).isChecked();
     }
 
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
     private int progress(int id) {
         return ((SeekBar) view(id)).getProgress();
-    }
-
-    private String pref(String key) {
-        return Parameter.getToShareStr(app, key);
     }
 
     @Test
