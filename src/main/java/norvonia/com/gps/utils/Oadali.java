@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -43,9 +42,10 @@ public class Oadali {
 
     public static final String FIRMWARE_REVISION = "953d87bd-63d6-14ab-e911-f312d435317e";        //特征值
 
-    // File path, filename for Image-A: where loadFile saves it and oad reads it
-    private static File oadFile() {
-        return new File(Environment.getExternalStorageDirectory(), "baobiao.bin");
+    // File path, filename for Image-A: where loadFile saves it and oad reads it, in the app's own
+    // files, which other apps can't replace
+    private File oadFile() {
+        return new File(context.getFilesDir(), "baobiao.bin");
     }
 
 
@@ -118,6 +118,10 @@ public class Oadali {
         // Read the file raw into a buffer
         Log.i("OAD", " 路径" + filename);
         updateFile = Oadali.this.loadFromSDFile(filename);
+        if (updateFile == null) {
+            myDialog.dismiss();
+            return;
+        }
         fileLength = updateFile.length;
         Log.d("OAD", String.valueOf(fileLength));
 
@@ -184,7 +188,7 @@ public class Oadali {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                if (characteristic.getValue()[0] == (byte) 0xFF && characteristic.getValue()[1] == (byte) 0x01 && characteristic.getValue()[2] == (byte) 0x02) {//文件过大
+                                if (data[0] == (byte) 0xFF && data[1] == (byte) 0x01 && data[2] == (byte) 0x02) {//文件过大
                                     Log.i("OAD", "文件大小过大，无法完成下载！自动断连");
 
                                     try {
@@ -193,8 +197,8 @@ public class Oadali {
                                         e.printStackTrace();
                                     }
                                 }
-                                if (characteristic.getValue()[0] == (byte) 0xFF && characteristic.getValue()[1] == (byte) 0x04) {    //升级最终结果
-                                    if (characteristic.getValue()[2] == (byte) 0x00) {
+                                if (data[0] == (byte) 0xFF && data[1] == (byte) 0x04) {    //升级最终结果
+                                    if (data[2] == (byte) 0x00) {
                                         Log.d("zxy", "success");
                                         Log.i("OAD", "升级成功");
                                         if (myDialog != null){
@@ -214,13 +218,13 @@ public class Oadali {
                                             context.sendBroadcast(intent);
                                         }
                                         Log.i("OAD", "升级失败");
-                                        Log.i("OAD", "升级失败" + String.valueOf(characteristic.getValue()[2]));
+                                        Log.i("OAD", "升级失败" + String.valueOf(data[2]));
                                     }
                                 }
-                                if (characteristic.getValue()[0] == (byte) 0xFF && characteristic.getValue()[1] == (byte) 0x03 && characteristic.getValue()[5] == (byte) 0xFE) {//写包，接收到特征值回调，第1个包也走这部分代码
+                                if (data[0] == (byte) 0xFF && data[1] == (byte) 0x03 && data[5] == (byte) 0xFE) {//写包，接收到特征值回调，第1个包也走这部分代码
 
                                     //offset 共3个字节
-                                    int offset = (characteristic.getValue()[2] & 0xff) * 256 * 256 + (characteristic.getValue()[3] & 0xff) * 256 + (characteristic.getValue()[4] & 0xff);
+                                    int offset = (data[2] & 0xff) * 256 * 256 + (data[3] & 0xff) * 256 + (data[4] & 0xff);
                                     Log.d("OAD", "offset：" + String.valueOf(offset));
                                     if (offset < fileLength) {
                                         int send_size = 0;
@@ -306,6 +310,7 @@ public class Oadali {
         write_count++;
         isSentSuccess = false;
         if (isSent) {
+            isSent = false;
             BleManager.getInstance().write(
                     bleDevice,
                     "933d87bd-63d6-14ab-e911-f312d435317e",
@@ -330,9 +335,9 @@ public class Oadali {
                         @Override
                         public void onWriteFailure(BleException exception) {
                             Log.d("zxy", String.valueOf(System.currentTimeMillis()) + " : write fail " + exception.toString());
+                            isSent = true;
                         }
                     });
-            isSent = false;
             Log.d("zxy", String.valueOf(System.currentTimeMillis()) + " : write count=" + String.valueOf(write_count));
         }
 
@@ -374,7 +379,7 @@ public class Oadali {
     }
 
     /**
-     * 把assets中的文件复制到缓存目录，返回其路径
+     * 把assets中的文件复制到缓存目录，返回其路径；复制失败时返回 null
      */
     public String getAssetsCacheFile(Context context, String fileName) {
         File cacheFile = new File(context.getCacheDir(), fileName);
@@ -396,6 +401,7 @@ public class Oadali {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
         return cacheFile.getAbsolutePath();
     }
@@ -427,8 +433,10 @@ public class Oadali {
                         while ((ch = is.read(buf)) != -1) {
                             fos.write(buf, 0, ch);
                             count += ch;
-                            //处理进度
-                            sendMsg(1,count * 100 / length,"");
+                            //处理进度，长度未知时不报
+                            if (length > 0) {
+                                sendMsg(1,count * 100 / length,"");
+                            }
                         }
                     }
                     sendMsg(2,0,address);
@@ -439,6 +447,17 @@ public class Oadali {
                 } catch (Exception e) {
                     //下载错
                     sendMsg(-1,0,"");
+                } finally {
+                    try {
+                        if (is != null) {
+                            is.close();
+                        }
+                        if (fos != null) {
+                            fos.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }).start();

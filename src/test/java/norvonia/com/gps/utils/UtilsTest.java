@@ -2,6 +2,7 @@ package norvonia.com.gps.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -71,13 +72,11 @@ public class UtilsTest {
     }
 
     @Test
-    public void assetIsCopiedToTheCacheAndAMissingOneStillGivesItsPath() throws Exception {
+    public void assetIsCopiedToTheCacheAndAMissingOneGivesNoPath() throws Exception {
         Oadali oadali = Oadali.getInstance(app);
         String path = oadali.getAssetsCacheFile(app, "oad.txt");
         assertEquals(new File(app.getCacheDir(), "oad.txt").getAbsolutePath(), path);
         assertEquals("OAD image v2\n", new String(Files.readAllBytes(new File(path).toPath())));
-        String missing = oadali.getAssetsCacheFile(app, "none.bin");
-        assertEquals(new File(app.getCacheDir(), "none.bin").getAbsolutePath(), missing);
-        assertFalse(new File(missing).exists());
+        assertNull(oadali.getAssetsCacheFile(app, "none.bin"));
     }
 }
