@@ -1,11 +1,14 @@
 package norvonia.bodyguardsaddgps.myapplication2.buletooth.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -50,6 +53,8 @@ public class LeProxy {
 	public BleService mBleService;
 	private Context mContext;
 	private String mAddress;
+	/** The heartbeat of the current link; the next link's heartbeat replaces it. */
+	private Timer mHeartbeatTimer;
 	/**
 	 * Gates the heartbeat write in ConnectedTask, and it can be changed at runtime through
 	 * changeMakeSureOmLineTask.
@@ -104,9 +109,16 @@ public class LeProxy {
 	 */
 	public void startForeground() {
 		if (mBleService != null) {
-			Notification notification = new Notification();
+			// A foreground notification needs an icon and, from Android 8, a channel.
+			Notification.Builder builder = new Notification.Builder(mBleService)
+					.setSmallIcon(android.R.drawable.stat_sys_data_bluetooth);
+			if (Build.VERSION.SDK_INT >= 26) {
+				((NotificationManager) mBleService.getSystemService(Context.NOTIFICATION_SERVICE))
+						.createNotificationChannel(new NotificationChannel(TAG, "蓝牙连接", NotificationManager.IMPORTANCE_LOW));
+				builder.setChannelId(TAG);
+			}
 			// startForeground requires a non-zero notification id.
-			mBleService.startForeground(1, notification);
+			mBleService.startForeground(1, builder.build());
 		}
 	}
 	
@@ -193,8 +205,8 @@ public class LeProxy {
 	public boolean connect(String address) {
 		boolean connected = false;
 		if (mBleService != null) {
-			Log.e(TAG, "connect() - " + address + " " + mBleService.connect(address, false));
 			connected = mBleService.connect(address, false);
+			Log.e(TAG, "connect() - " + address + " " + connected);
 		}
 		return connected;
 	}
@@ -247,7 +259,8 @@ public class LeProxy {
 	 * @param writeM
 	 */
 	public void send3Times(byte[] writeM) {
-		new Timer().schedule(new SendTask(writeM), 50, 50);
+		Timer timer = new Timer();
+		timer.schedule(new SendTask(writeM, timer), 50, 50);
 	}
 	
 	/**
@@ -394,21 +407,23 @@ public class LeProxy {
 	private class SendTask extends TimerTask {
 		int i = 0;
 		byte[] writeM;
+		Timer timer;
 		
-		public SendTask(byte[] writeM) {
+		public SendTask(byte[] writeM, Timer timer) {
 			this.writeM = writeM;
+			this.timer = timer;
 		}
 		
 		@Override
 		public void run() {
 			// i counts ticks, not successful sends. With a 50 ms delay and period, attempts happen
-			// at 50, 100 and 150 ms even if some fail, and the task cancels itself at 200 ms.
+			// at 50, 100 and 150 ms even if some fail, and the timer is cancelled at 200 ms.
 			if (i < 3  ) {
 				if (sendMessage(writeM, true)) {
 					Log.i(TAG, "3连发之第"+(i+1)+"发："+DataUtil.byteArrayToHex(writeM));
 				}
 			} else {
-				cancel();
+				timer.cancel();
 			}
 			i++;
 		}
@@ -421,8 +436,8 @@ public class LeProxy {
 	private class ConnectedTask extends TimerTask {
 		@Override
 		public void run() {
-				// This task is only cancelled once mBleService is null. Otherwise it keeps running
-				// every 200 ms, and each call that schedules it adds another running copy.
+				// This task is cancelled once mBleService is null, or with its timer when the next
+				// link starts its heartbeat. Otherwise it keeps running every 200 ms.
 				if(mBleService==null){
 					Log.e(TAG, "onServicesDiscovered() - cancel send timer");
 					cancel();
@@ -441,12 +456,19 @@ public class LeProxy {
 	
 	private class ServicesDiscoveredTask extends TimerTask {
 		int i = 0;
+		Timer timer;
+
+		ServicesDiscoveredTask(Timer timer) {
+			this.timer = timer;
+		}
+
 		@Override
 		public void run() {
 			// Each case runs on one tick, 500 ms apart, starting 500 ms after discovery. Tick 0
 			// (500 ms) enables notify, tick 1 (1000 ms) issues the reads and the state-12
-			// broadcast, tick 2 (1500 ms) starts the heartbeat, and tick 3 cancels. The order puts
-			// notification setup before the reads and the heartbeat last.
+			// broadcast, tick 2 (1500 ms) starts the heartbeat in place of the last link's, and
+			// tick 3 cancels the timer. The order puts notification setup before the reads and the
+			// heartbeat last.
 			switch (i) {
 			case 0:
 				//notify
@@ -460,10 +482,14 @@ public class LeProxy {
 				Parameter.sendBroadCast("com.tuner168.bodyguards.connect.STATE", 12, mContext);
 				break;
 			case 2:
-				new Timer().schedule(new ConnectedTask(),0,200);
+				if (mHeartbeatTimer != null) {
+					mHeartbeatTimer.cancel();
+				}
+				mHeartbeatTimer = new Timer();
+				mHeartbeatTimer.schedule(new ConnectedTask(),0,200);
 				break;
 			default:
-				cancel();
+				timer.cancel();
 				break;
 			}
 			i++;
@@ -517,7 +543,8 @@ public class LeProxy {
 		
 		@Override
 		public void onServicesDiscovered(String address) {
-			new Timer().schedule(new ServicesDiscoveredTask(), 500,500);
+			Timer timer = new Timer();
+			timer.schedule(new ServicesDiscoveredTask(timer), 500,500);
 		}
 
 		@Override

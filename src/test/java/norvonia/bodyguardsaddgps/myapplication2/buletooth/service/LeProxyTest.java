@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothProfile;
@@ -146,6 +148,25 @@ public class LeProxyTest extends AppTest {
     }
 
     @Test
+    public void aReconnectedLinkHasOneHeartbeat() {
+        connect();
+        Parameter.isOperation = true;
+        Parameter.savaToSharedStr(app, "reaction", "true");
+        for (int link = 2; link <= 3; link++) {
+            vehicle.loseLink();
+            runUntil(() -> !leProxy.isConnected());
+            leProxy.connect(Phone.ADDRESS);
+            int links = link;
+            runUntil(() -> vehicle.links == links && states().get(states().size() - 1) == 12);
+        }
+        Parameter.isConnected = true;
+        runFor(600);
+        int heartbeats = vehicle.heartbeats;
+        runFor(1000);
+        assertTrue(vehicle.heartbeats - heartbeats <= 7);
+    }
+
+    @Test
     public void disconnectLinkLossAndOneRetryAfterAnError() {
         connect();
         leProxy.disconnect();
@@ -185,6 +206,9 @@ public class LeProxyTest extends AppTest {
         shadowOf(gatt).setRssi(-60);
         assertTrue(leProxy.getRssiVal());
         leProxy.startForeground();
-        assertNotNull(shadowOf(leProxy.getBleService()).getLastForegroundNotification());
+        Notification notification = shadowOf(leProxy.getBleService()).getLastForegroundNotification();
+        assertNotNull(notification.getSmallIcon());
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertNotNull(notifications.getNotificationChannel(notification.getChannelId()));
     }
 }
