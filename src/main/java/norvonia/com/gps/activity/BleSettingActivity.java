@@ -1141,6 +1141,8 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 				noChargeBoostToggleButton.setEnabled(true);
 				noChargeBoost();
 			}else {
+				// The tap is undone; the toggle is enabled again once the link is up ("operation").
+				noChargeBoostToggleButton.setChecked(!noChargeBoostToggleButton.isChecked());
 				noChargeBoostToggleButton.setEnabled(false);
 				ToastUtil.show(mContext, "未连接的情况无法下执行此操作");
 
@@ -1324,8 +1326,8 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 		mLocationManagerProxy.requestLocationData("lbs", 5 /* 更新最小时间，毫秒 */, 15 /* 更新最小距离,米 */, this /* 定位监听者 */);
 		mLocationManagerProxy.setGpsEnable(true /* GPS定位是否可用 */);
 		
-		// This check runs once, right after the request, against mDistance as accumulated so far.
-		// At 1000 m or more it sends autoCalibration(false) and stops location updates.
+		// Checked here for a later tap and in setDistance as each fix adds up: at 1000 m or more
+		// it sends autoCalibration(false) and stops location updates.
 		if (mDistance >=1000) {
 			MyApp.getmBluetoothService().sendMessage(
 					SendMessage.autoCalibration(false), true);
@@ -1364,6 +1366,7 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 	 * 1表示车速级别、2表示启动电流值
 	 */
 	private void showNumberPicker(final int choice) {
+		mNewVal = 0;
 
 		final AlertDialog builder = new AlertDialog.Builder(this).create();
 		LayoutInflater inflater = LayoutInflater.from(this);
@@ -1379,7 +1382,7 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 		if (choice == 1) {
 			titleTextView.setText(R.string.max_speed);
 			percents = getResources().getStringArray(R.array.max_speed_items);
-			temp_value = Parameter.getToShareInt(this, "maxSpeed");
+			temp_value = Parameter.getToShareInt(this, "maxSpeed", 100);
 			// Reverse of the mapping in onValueChange. An unknown saved value opens the picker at
 			// index 0.
 			switch (temp_value) {
@@ -1401,7 +1404,7 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 		} else {
 			titleTextView.setText(R.string.max_start_electricity);
 			percents = getResources().getStringArray(R.array.max_start_electricity_items);
-			temp_value = Parameter.getToShareInt(this, "maxStartElectricity");
+			temp_value = Parameter.getToShareInt(this, "maxStartElectricity", 100);
 			switch (temp_value) {
 			case 100:
 				where = 0;
@@ -1490,8 +1493,9 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 					// The third argument is three one-character flags in the order boost, life,
 					// mode, e.g. "110". Every caller of updateSettings builds it in that order.
 					sendMsg(SendMessage.updateSettings(mNewVal, maxStartElectricity, boost + life + mode));
-					// mNewVal is a field shared by both pickers. It is reset after saving so one
-					// dialog's choice does not carry into the next.
+					// mNewVal is a field shared by both pickers. It is reset when a picker opens and
+					// after saving, so one dialog's choice, even a cancelled one, does not carry into
+					// the next.
 					mNewVal = 0;
 				} else {
 					Parameter.savaToSharedInt(BleSettingActivity.this, "maxStartElectricity", mNewVal);
@@ -1662,6 +1666,11 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 		double distanceBetween = AMapUtils.calculateLineDistance(mLastLatLng, latLng);
 		mDistance +=distanceBetween;
 		mLastLatLng = latLng;
+		if (mDistance >= 1000) {
+			MyApp.getmBluetoothService().sendMessage(
+					SendMessage.autoCalibration(false), true);
+			stopLocation();
+		}
 		}
 	@Override
 	public void onLocationChanged(Location location) {
@@ -1701,6 +1710,7 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 		postData();
 		getSpf();
 		closeShake();//关闭摇一摇
+		stopLocation();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(
 				mBroadcastReceiver);//取消注册
 		super.onDestroy();
@@ -1897,6 +1907,7 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 			if ("operation".equals(info) && Parameter.isConnected) {//连接成功准备发送数据
 
 				Parameter.isOperation = true;
+				noChargeBoostToggleButton.setEnabled(true);
 				Parameter.isAutoConnected = false;
 				Parameter.isClickConnect = false;
 				Parameter.isBackgroundRun = false;
@@ -2327,10 +2338,12 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 
 		@Override
 		public void run() {
-			// Runs every 200 ms on a Timer thread. Once the stored "PIN" flag reads "true", it
-			// cancels itself and posts SETPING. The setpin_state 10 branch also cancels and
-			// dismisses the progress dialog.
+			// Runs every 200 ms on a Timer thread and counts its runs in setpin_state. Once the
+			// stored "PIN" flag reads "true", it cancels itself and posts SETPING. When the count
+			// reaches 10 (about 2 s without the vehicle's confirmation) it cancels and dismisses
+			// the progress dialog.
 			String pin = Parameter.getToShareStr(mContext, "PIN");
+			setpin_state++;
 			if (pin.equals("true")) {
 				cancel();
 				

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ClipboardManager;
@@ -22,10 +23,12 @@ import norvonia.bodyguardsaddgps.myapplication2.buletooth.utils.SendMessage;
 import norvonia.bodyguardsaddgps.myapplication2.buletooth.utils.SharePerferenceUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Phone;
 import standin.Server;
+import standin.Vehicle;
 
 /** The screen's jobs that reach the vehicle stand-in. */
 public class ScreenWithVehicleTest extends AppTest {
@@ -120,11 +123,16 @@ public class ScreenWithVehicleTest extends AppTest {
 
         toggle(R.id.no_charge_boostToggleButton_setting).performClick();
         assertFalse(view(R.id.no_charge_boostToggleButton_setting).isEnabled());
+        assertFalse(toggle(R.id.no_charge_boostToggleButton_setting).isChecked());
         assertEquals("未连接的情况无法下执行此操作", ShadowToast.getTextOfLatestToast());
 
         toggle(R.id.pin_ToggleButton_setting).performClick();
         assertFalse(toggle(R.id.pin_ToggleButton_setting).isChecked());
         assertEquals("未连接蓝牙", ShadowToast.getTextOfLatestToast());
+
+        vehicle = new Vehicle(Phone.ADDRESS, 4);
+        screen.sendMessage(Phone.ADDRESS.getBytes());
+        runUntil(() -> view(R.id.no_charge_boostToggleButton_setting).isEnabled());
     }
 
     @Test
@@ -168,6 +176,17 @@ public class ScreenWithVehicleTest extends AppTest {
         runUntil(() -> "false".equals(pref("PIN")));
         assertFalse(vehicle.pinMode);
         assertEquals("", text(R.id.pin_code));
+    }
+
+    @Test
+    public void noAppPairingGivesUpWhenTheVehicleNeverConfirms() {
+        openConnected(4);
+        toggle(R.id.pin_ToggleButton_setting).performClick();
+        vehicle.loseLink();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        runUntil(() -> !progress.isShowing());
+        assertEquals("", pref("PIN"));
     }
 
     @Test

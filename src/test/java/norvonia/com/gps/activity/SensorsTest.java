@@ -40,7 +40,7 @@ public class SensorsTest extends AppTest {
     }
 
     @Test
-    public void autoCalibrationStopsOnATapAfter1000mOfTravel() {
+    public void autoCalibrationStopsAfter1000mOfTravel() {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         openConnected(4);
         assertEquals("自动校准", tapWord(R.id.calibration_btn_setting));
@@ -55,9 +55,23 @@ public class SensorsTest extends AppTest {
         assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 
         moveTo(locationManager, fix(39.9100, 116.4000));
-        view(R.id.calibration_btn_setting).performClick();
         runUntil(() -> !vehicle.autoCalibration);
-        assertEquals(4, vehicle.framesOf(SendMessage.AUTO_CALIBRATION).size());
+        assertEquals(3, vehicle.framesOf(SendMessage.AUTO_CALIBRATION).size());
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+
+        view(R.id.calibration_btn_setting).performClick();
+        runUntil(() -> vehicle.framesOf(SendMessage.AUTO_CALIBRATION).size() == 5);
+        assertFalse(vehicle.autoCalibration);
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void closingTheScreenStopsLocation() {
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        open();
+        view(R.id.calibration_btn_setting).performClick();
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        controller.pause().stop().destroy();
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 

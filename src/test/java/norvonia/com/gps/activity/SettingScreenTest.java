@@ -185,7 +185,8 @@ public class SettingScreenTest extends AppTest {
         assertEquals(20, ((SeekBar) view(R.id.seekBar_unlock)).getMax());
     }
 
-    private void pick(int row, int index) {
+    /** Scrolls the row's picker to index (none when negative), then confirms or cancels it. */
+    private void pick(int row, int index, boolean confirm) {
         view(row).performClick();
         AlertDialog dialog = dialog();
         NumberPicker picker = dialog.findViewById(R.id.numberpicker);
@@ -193,14 +194,18 @@ public class SettingScreenTest extends AppTest {
             ReflectionHelpers.callInstanceMethod(NumberPicker.class, picker, "setValueInternal",
                     ClassParameter.from(int.class, index), ClassParameter.from(boolean.class, true));
         }
-        dialog.findViewById(R.id.confirmButton_dialog_numpicker).performClick();
+        if (confirm) {
+            dialog.findViewById(R.id.confirmButton_dialog_numpicker).performClick();
+        } else {
+            dialog.cancel();
+        }
         assertFalse(dialog.isShowing());
     }
 
     @Test
     public void maxSpeedPickerSavesShowsAndSends() {
         openConnected(4);
-        pick(R.id.relative8, 2);
+        pick(R.id.relative8, 2, true);
         assertEquals(60, Parameter.getToShareInt(app, "maxSpeed"));
         assertEquals(60, SharePerferenceUtils.getIns().getInt("speed", 0));
         assertEquals("长跑", text(R.id.max_speedTextView));
@@ -213,9 +218,18 @@ public class SettingScreenTest extends AppTest {
     public void startCurrentPickerConfirmedUnchangedKeepsTheStoredValue() {
         Parameter.savaToSharedInt(app, "maxStartElectricity", 85);
         open();
-        pick(R.id.relative9, -1);
+        pick(R.id.relative9, -1, true);
         assertEquals(85, Parameter.getToShareInt(app, "maxStartElectricity"));
         assertEquals("丘陵", text(R.id.max_start_electricityTextView));
+
+        pick(R.id.relative8, 1, false);
+        pick(R.id.relative9, -1, true);
+        assertEquals(85, Parameter.getToShareInt(app, "maxStartElectricity"));
+        assertEquals(-1, Parameter.getToShareInt(app, "maxSpeed"));
+
+        pick(R.id.relative8, -1, true);
+        assertEquals(100, Parameter.getToShareInt(app, "maxSpeed"));
+        assertEquals("超车", text(R.id.max_speedTextView));
     }
 
     @Test
