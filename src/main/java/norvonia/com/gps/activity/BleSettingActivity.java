@@ -626,10 +626,10 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 				relative7.setVisibility(View.GONE);
 				relative8.setVisibility(View.GONE);
 				break;
-			// This literal 3 is the value of SETPING, which GetPinStateTask posts, so the two must
-			// stay equal. The case removes the existing bond, then polls the connection every
-			// second, starting after one second, until GetConnectStateTask posts CONNECTSTATE.
-			case 3:
+			// Posted by GetPinStateTask. The case removes the existing bond, then polls the
+			// connection every second, starting after one second, until GetConnectStateTask posts
+			// CONNECTSTATE.
+			case SETPING:
 				BluetoothDevice device = MyApp.getBluetoothAdapter()
 						.getRemoteDevice(VEHICLE_ID);
 				try {
@@ -969,10 +969,9 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 	@Override///获取回来的信息
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 1:
-			// requestCode 1 is MODIFY, from the nickname editor; only result code 1 carries
-			// "modifyname".
-			if (requestCode == 1 && resultCode == 1) {
+		case MODIFY:
+			// From the nickname editor; only result code 1 carries "modifyname".
+			if (requestCode == MODIFY && resultCode == 1) {
 				String name = data.getStringExtra("modifyname");//获取修改后的昵称
 				mDesc.setText(name);
 			}

@@ -313,7 +313,7 @@ public class Oadali {
             isSent = false;
             BleManager.getInstance().write(
                     bleDevice,
-                    "933d87bd-63d6-14ab-e911-f312d435317e",
+                    GATT_SERVICE_PRIMARY,
                     "943d87bd-63d6-14ab-e911-f312d435317e",
                     sendBuf,
                     true,

@@ -234,9 +234,8 @@ public class LeProxy {
 	}
 	
 	public int getConnectedState() {
-		// 0 equals BluetoothProfile.STATE_DISCONNECTED, so a missing service or address reads as
-		// disconnected.
-		int state = 0;
+		// A missing service or address reads as disconnected.
+		int state = BluetoothProfile.STATE_DISCONNECTED;
 		if (mBleService != null && mAddress != null) {
 			state = mBleService.getConnectionState(mAddress);
 		} else {
