@@ -383,11 +383,8 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 					break;
 
 				}
-				String showCalibration = "";
 				Log.e(TAG, "seekBar2---progress:  " + progress+"");
-				double dd = progress/10.0;
-				showCalibration = dd +"";
-				mCalibrationTextView.setText(showCalibration);
+				mCalibrationTextView.setText(progress / 10.0 + "");
 
 				break;
 			
@@ -932,10 +929,7 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 				mCalibrationseekBar.setProgress(progress);
 
 
-				String showCalibration = "";
-				double dd = progress/10.0;
-				showCalibration = dd+"";
-				mCalibrationTextView.setText(showCalibration);
+				mCalibrationTextView.setText(progress / 10.0 + "");
 	}
 	/** 设置电机校准值 */
 	private void setCalibrationseekBar() {
@@ -959,10 +953,7 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 
 		mCalibrationseekBar.setProgress(currentProgress);
 
-		double currentProgress_bgp = currentProgress/10.0;
-		String currentString = "";
-		currentString = currentProgress_bgp+"";
-		mCalibrationTextView.setText(currentString);
+		mCalibrationTextView.setText(currentProgress / 10.0 + "");
 
 	}
 
@@ -1228,7 +1219,7 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 			break;
 
 		}
-		calibration = ++calibration;
+		++calibration;
 
 		if (calibration <= 40) {
 			mCalibrationseekBar.setProgress(calibration);
@@ -1248,10 +1239,7 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 						calibration));
 			}
 
-			String showCalibration = "";
-			double dd = calibration/10.0;
-			showCalibration = dd +"";
-			mCalibrationTextView.setText(showCalibration);
+			mCalibrationTextView.setText(calibration / 10.0 + "");
 			
 			ToastUtil.show(mContext,""+calibration);
 			Parameter.savaToSharedInt(this, "calibrationseekBar", calibration);
@@ -1285,7 +1273,7 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 			break;
 
 		}
-		calibration = --calibration;
+		--calibration;
 
 		if (calibration >= 0) {
 			mCalibrationseekBar.setProgress(calibration);
@@ -1305,10 +1293,7 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 							calibration));
 				}
 
-				String showCalibration = "";
-				double dd = calibration/10.0;
-				showCalibration = dd +"";
-				mCalibrationTextView.setText(showCalibration);
+				mCalibrationTextView.setText(calibration / 10.0 + "");
 				ToastUtil.show(mContext,""+calibration);
 				Parameter.savaToSharedInt(this, "calibrationseekBar", calibration);
 				
@@ -1823,8 +1808,6 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 			mMaxStartElectricityTextView.setText("丘陵");
 		}
 		
-		int currentProgress_TEST = Parameter.getToShareInt(mContext, "maxSpeed", 100);
-		
 		
 	}
 	
@@ -1914,7 +1897,7 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 				
 				final String string = Parameter.getToShareStr(this, "reaction");
 				if ("true".equals(string)) {//感应解锁
-					int currentProgress = (int) Parameter.getToShareInt(
+					int currentProgress = Parameter.getToShareInt(
 							this, "seekBar");
 					// An unset distance (-1) is sent as 4 here, unlike the default of 2 used in
 					// setReaction.

@@ -292,7 +292,6 @@ public class Oadali {
             FileInputStream in = new FileInputStream(f);
             in.read(result);
             in.close();
-            new String(result, "UTF-8");
 
         } catch (Exception e) {
             e.printStackTrace();

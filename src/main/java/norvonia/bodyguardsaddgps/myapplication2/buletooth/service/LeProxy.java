@@ -575,8 +575,7 @@ public class LeProxy {
 			String uuid = characteristic.getUuid().toString();
 			if (Status == BluetoothGatt.GATT_SUCCESS) {
 				Log.i(TAG, "uuid1: " + uuid);
-				byte[] data1 = null;
-				data1 = characteristic.getValue();
+				byte[] data1 = characteristic.getValue();
 				// Reads that return null or no bytes are not broadcast.
 				if (data1 != null && data1.length > 0) {
 					Parameter.d(TAG, "Read<--", data1);
