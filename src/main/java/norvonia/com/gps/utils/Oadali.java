@@ -40,7 +40,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class Oadali {
     private static final String GATT_SERVICE_PRIMARY = "933d87bd-63d6-14ab-e911-f312d435317e";        //service
 
-    public static final String FIRMWARE_REVISION = "953d87bd-63d6-14ab-e911-f312d435317e";        //特征值
+    public static final String CHARACTERISTIC_NOTIFY = "953d87bd-63d6-14ab-e911-f312d435317e";        //特征值
 
     // File path, filename for Image-A: where loadFile saves it and oad reads it, in the app's own
     // files, which other apps can't replace
@@ -87,7 +87,7 @@ public class Oadali {
             myDialog.dismiss();
             return;
         }
-        characteristic = service.getCharacteristic(UUID.fromString(FIRMWARE_REVISION));
+        characteristic = service.getCharacteristic(UUID.fromString(CHARACTERISTIC_NOTIFY));
 
         BleManager.getInstance().setMtu(bleDevice, 247, new BleMtuChangedCallback() {
             @Override
@@ -138,7 +138,7 @@ public class Oadali {
         if(fileLength % packetLength == 0)i_package--;
         Log.i("OAD","一共" + String.valueOf(i_package) + "个包");
 
-        writeBleMessageForNodify(clearBuf,bleDevice);
+        writeBleMessageForNotify(clearBuf,bleDevice);
 
         try {
             Thread.sleep(100);
@@ -264,14 +264,14 @@ public class Oadali {
                                         sendBufTotal[sendBuf.length + sendBuf2.length] = (byte) 0xFE;//末尾装FE FF
                                         sendBufTotal[sendBuf.length + sendBuf2.length + 1] = (byte) 0xFF;
 
-                                        writeBleMessageForNodify(sendBufTotal,bleDevice);
+                                        writeBleMessageForNotify(sendBufTotal,bleDevice);
                                         Log.i("OAD", "第" + String.valueOf(i_package) + "个包");
 
                                         myDialog.updateProgress(i_package);//更新进度条
 
                                     } else {
                                         byte[] successbuf = new byte[]{(byte) 0xFF, (byte) 0x04, (byte) 0xFE};
-                                        writeBleMessageForNodify(successbuf,bleDevice);
+                                        writeBleMessageForNotify(successbuf,bleDevice);
                                     }
 
                                     }
@@ -305,7 +305,7 @@ public class Oadali {
     /**
      * 写入升级数据包，上一次写入未完成时不写
      */
-    public void writeBleMessageForNodify(byte[] sendBuf, BleDevice bleDevice){
+    public void writeBleMessageForNotify(byte[] sendBuf, BleDevice bleDevice){
         write_count++;
         isSentSuccess = false;
         if (isSent) {

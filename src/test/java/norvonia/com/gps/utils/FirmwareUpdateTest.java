@@ -96,7 +96,7 @@ public class FirmwareUpdateTest extends AppTest {
     public void anUpdateAfterAFailedWriteStillGoes() {
         new Vehicle(Phone.ADDRESS, 4);
         Oadali oadali = Oadali.getInstance(activity);
-        oadali.writeBleMessageForNodify(new byte[]{(byte) 0xFF},
+        oadali.writeBleMessageForNotify(new byte[]{(byte) 0xFF},
                 new BleDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")));
         runFor(100);
         oadali.loadFile(Server.firmware(image(300)), Phone.ADDRESS, activity);

@@ -42,7 +42,7 @@ public class LeProxy {
 
 	//  固件版本
 	public final static String FIRMWARE_REVISION = "00001003-0000-1000-8000-00805f9b34fb";					// 固件版本
-	public static final String B0TT0M_FEATURE="00001101-0000-1000-8000-00805f9b34fb";
+	public static final String BOTTOM_FEATURE="00001101-0000-1000-8000-00805f9b34fb";
 	private static final String GATT_SERVICE_PRIMARY = "00001000-0000-1000-8000-00805f9b34fb";			// 主通道
 	private static final String GATT_SERVICE_PRIMARY1 = "00001100-0000-1000-8000-00805f9b34fb";
 	public static final int CONNECT_TIMEOUT = 5000;
@@ -57,11 +57,11 @@ public class LeProxy {
 	private Timer mHeartbeatTimer;
 	/**
 	 * Gates the heartbeat write in ConnectedTask, and it can be changed at runtime through
-	 * changeMakeSureOmLineTask.
+	 * changeMakeSureOnLineTask.
 	 */
 	private boolean mMakeSureOnLine = true;
 	
-	public void changeMakeSureOmLineTask(boolean makeSureOnLineState){
+	public void changeMakeSureOnLineTask(boolean makeSureOnLineState){
 		mMakeSureOnLine = makeSureOnLineState;
 	}
 
@@ -384,7 +384,7 @@ public class LeProxy {
 			Log.e(TAG, "readFwVersion() - No service: 00001100-0000-1000-8000-00805f9b34fb");
 			return result;
 		}
-		BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(B0TT0M_FEATURE));
+		BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(BOTTOM_FEATURE));
 		if (characteristic == null) {
 			Log.e(TAG, "readFwVersion() - No characteristic: 00001101-0000-1000-8000-00805f9b34fb");
 			return result;

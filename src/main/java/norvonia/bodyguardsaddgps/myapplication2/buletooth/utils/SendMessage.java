@@ -43,7 +43,7 @@ public class SendMessage {
     }
 
     /** 熄火上锁 */
-    public static byte[] oUtageLock(boolean on) {
+    public static byte[] outageLock(boolean on) {
         return new byte[]{OUTAGE_LOCK, 1, (byte) (on ? 1 : 0)};
     }
 

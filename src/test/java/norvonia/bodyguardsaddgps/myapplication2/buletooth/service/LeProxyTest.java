@@ -94,7 +94,7 @@ public class LeProxyTest extends AppTest {
                 last("com.tuner168.bodyguards.connect.DATA", null).getByteArrayExtra("data"));
         String read = "com.tuner168.bodyguards.ACTION_CHARACTERISTIC_READ";
         assertEquals("BV1.2.0", new String(last(read, LeProxy.FIRMWARE_REVISION).getByteArrayExtra("data")));
-        assertNotNull(last(read, LeProxy.B0TT0M_FEATURE));
+        assertNotNull(last(read, LeProxy.BOTTOM_FEATURE));
         assertEquals(1, vehicle.links);
     }
 
@@ -136,12 +136,12 @@ public class LeProxyTest extends AppTest {
         Parameter.isOperation = true;
         Parameter.savaToSharedStr(app, "reaction", "true");
         runUntil(() -> vehicle.heartbeats >= 3);
-        leProxy.changeMakeSureOmLineTask(false);
+        leProxy.changeMakeSureOnLineTask(false);
         runFor(300);
         int heartbeats = vehicle.heartbeats;
         runFor(600);
         assertEquals(heartbeats, vehicle.heartbeats);
-        leProxy.changeMakeSureOmLineTask(true);
+        leProxy.changeMakeSureOnLineTask(true);
         Parameter.savaToSharedStr(app, "reaction", "false");
         runFor(600);
         assertEquals(heartbeats, vehicle.heartbeats);
@@ -194,14 +194,14 @@ public class LeProxyTest extends AppTest {
         connect();
         BluetoothGatt gatt = leProxy.getBluetoothGatt();
         assertTrue(leProxy.setCharacteristicNotification(LeProxy.CHARACTERISTIC_BATTERY_INFO, true));
-        assertFalse(leProxy.setCharacteristicNotification(LeProxy.B0TT0M_FEATURE, true));
+        assertFalse(leProxy.setCharacteristicNotification(LeProxy.BOTTOM_FEATURE, true));
         BluetoothGattCharacteristic firmware = gatt.getService(Vehicle.SERVICE).getCharacteristic(Vehicle.FIRMWARE);
         assertTrue(leProxy.readCharacteristic(firmware));
         BluetoothGattCharacteristic write = gatt.getService(Vehicle.SERVICE).getCharacteristic(Vehicle.WRITE);
         write.setValue(new EncodeUtil().encodeMessage(SendMessage.Antithefton()));
         assertTrue(leProxy.writeCharacteristic(write));
         assertTrue(vehicle.antiTheft);
-        assertTrue(leProxy.send(Phone.ADDRESS, SendMessage.oUtageLock(true), true));
+        assertTrue(leProxy.send(Phone.ADDRESS, SendMessage.outageLock(true), true));
         assertTrue(vehicle.outageLock);
         shadowOf(gatt).setRssi(-60);
         assertTrue(leProxy.getRssiVal());
