@@ -202,7 +202,7 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 
 	private String MEMBER_ID, VEHICLE_ID;
 
-	int setpin_state = 1;
+	int pinPollCount = 1;
 
 	/** 是否显示对话框 */
 	private boolean isShowDialog = false;
@@ -502,8 +502,7 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 									sleep(200);
 									mListener
 											.sendMessage(SendMessage.PINByte(pin));
-									setpin_state=0;
-									setpin_state++;
+									pinPollCount = 1;
 									Timer timer = new Timer();
 									TimerTask get_pin_state = new GetPinStateTask();
 									// Polls every 200 ms on a Timer thread; GetPinStateTask
@@ -550,7 +549,7 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 	/**
 	 * The action for one detected shake; the Timer is cancelled before it could run a second time.
 	 */
-	private class calculagraphTimerTask extends TimerTask {
+	private class ShakeTimerTask extends TimerTask {
 
 		@Override
 		public void run() {
@@ -590,7 +589,7 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 					initializeTimer();
 					mTimer = new Timer();
 					count = 0;
-					mTimer.schedule(new calculagraphTimerTask(),
+					mTimer.schedule(new ShakeTimerTask(),
 							10, TIMING);
 				}
 
@@ -651,7 +650,7 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 				// appears, so the user can paste it into the system pairing screen.
 				geteditPing(pin);
 				pin_code.setText(pin);
-				dissmissProgressDialog();
+				dismissProgressDialog();
 				ClipboardManager cmb = (ClipboardManager) BleSettingActivity.this
 						.getSystemService(Context.CLIPBOARD_SERVICE);
 				ClipData clip = ClipData.newPlainText("simple text", pin);
@@ -1355,11 +1354,11 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 		final AlertDialog builder = new AlertDialog.Builder(this).create();
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View view = inflater.inflate(R.layout.dialog_numberpicker, null);
-		final MyNumberPicker mYnumberPicker = (MyNumberPicker) view.findViewById(R.id.numberpicker);
+		final MyNumberPicker myNumberPicker = (MyNumberPicker) view.findViewById(R.id.numberpicker);
 		Button button = (Button) view.findViewById(R.id.confirmButton_dialog_numpicker);
 		TextView titleTextView = (TextView) view.findViewById(R.id.title_dialog_numpicker);
 
-		setNumberPickerDividerColor(mYnumberPicker);
+		setNumberPickerDividerColor(myNumberPicker);
 		final String[] percents;
 		int temp_value = 0;
 		int where = 0;
@@ -1403,16 +1402,16 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 				break;
 			}
 		}
-		mYnumberPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+		myNumberPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 		// 显示数字
-		mYnumberPicker.setDisplayedValues(percents);
+		myNumberPicker.setDisplayedValues(percents);
 		// 设置最小值
-		mYnumberPicker.setMinValue(0);
+		myNumberPicker.setMinValue(0);
 		// 设置最大值
-		mYnumberPicker.setMaxValue(percents.length - 1);
-		mYnumberPicker.setValue(where);
+		myNumberPicker.setMaxValue(percents.length - 1);
+		myNumberPicker.setValue(where);
 
-		mYnumberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+		myNumberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 
 			@Override
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
@@ -1473,7 +1472,7 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 				if (choice == 1) {
 					Parameter.savaToSharedInt(BleSettingActivity.this, "maxSpeed", mNewVal);// 共享首选项设置
 					SharePerferenceUtils.getIns().putInt("speed", mNewVal);
-					mMaxSpeedTextView.setText(mYnumberPicker.getDisplayedValues()[mYnumberPicker.getValue()]);
+					mMaxSpeedTextView.setText(myNumberPicker.getDisplayedValues()[myNumberPicker.getValue()]);
 					// The third argument is three one-character flags in the order boost, life,
 					// mode, e.g. "110". Every caller of updateSettings builds it in that order.
 					sendMsg(SendMessage.updateSettings(mNewVal, maxStartElectricity, boost + life + mode));
@@ -1483,7 +1482,7 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 					mNewVal = 0;
 				} else {
 					Parameter.savaToSharedInt(BleSettingActivity.this, "maxStartElectricity", mNewVal);
-					mMaxStartElectricityTextView.setText(mYnumberPicker.getDisplayedValues()[mYnumberPicker.getValue()]);
+					mMaxStartElectricityTextView.setText(myNumberPicker.getDisplayedValues()[myNumberPicker.getValue()]);
 					sendMsg(SendMessage.updateSettings(maxSpeed, mNewVal, boost + life + mode));
 					mNewVal = 0;
 				}
@@ -1616,11 +1615,11 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 		if (autoOffToggleButton.isChecked()) {
 			// Unlike the other flags, autoOff uses "1" for on.
 			Parameter.savaToSharedStr(BleSettingActivity.this, "autoOff", "1");
-			MyApp.getmBluetoothService().sendMessage(SendMessage.oUtageLock(true), true);
+			MyApp.getmBluetoothService().sendMessage(SendMessage.outageLock(true), true);
 
 		} else {
 			Parameter.savaToSharedStr(BleSettingActivity.this, "autoOff", "0");
-			MyApp.getmBluetoothService().sendMessage(SendMessage.oUtageLock(false), true);
+			MyApp.getmBluetoothService().sendMessage(SendMessage.outageLock(false), true);
 
 		}
 
@@ -2310,7 +2309,7 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 	}
 
 	/** 取消进度对话框 */
-	private void dissmissProgressDialog() {
+	private void dismissProgressDialog() {
 		if (progDialog != null) {
 			progDialog.dismiss();
 		}
@@ -2320,23 +2319,23 @@ public class BleSettingActivity extends norvonia.bodyguardsaddgps.myapplication2
 
 		@Override
 		public void run() {
-			// Runs every 200 ms on a Timer thread and counts its runs in setpin_state. Once the
+			// Runs every 200 ms on a Timer thread and counts its runs in pinPollCount. Once the
 			// stored "PIN" flag reads "true", it cancels itself and posts SETPING. When the count
 			// reaches 10 (about 2 s without the vehicle's confirmation) it cancels and dismisses
 			// the progress dialog.
 			String pin = Parameter.getToShareStr(mContext, "PIN");
-			setpin_state++;
+			pinPollCount++;
 			if (pin.equals("true")) {
 				cancel();
 				
 				Message msg = handler.obtainMessage(SETPING);
 				msg.sendToTarget();
 				
-			} else if(setpin_state==10){
-				setpin_state = 0;
+			} else if(pinPollCount==10){
+				pinPollCount = 0;
 				cancel();
 				
-				dissmissProgressDialog();
+				dismissProgressDialog();
 				
 			}
 		}

@@ -5,27 +5,27 @@ import android.widget.TextView;
 
 public class Skip extends CountDownTimer {
 
-	private TextView getCodeBtn;
+	private TextView skipBtn;
 	
-	public Skip(long millisInFuture, long countDownInterval,TextView getCodeBtn) {
+	public Skip(long millisInFuture, long countDownInterval,TextView skipBtn) {
         super(millisInFuture, countDownInterval);
-        this.getCodeBtn=getCodeBtn;
+        this.skipBtn=skipBtn;
     }
 	
 	
 	@Override
     public void onFinish() {
-		getCodeBtn.setText("完毕");
-		getCodeBtn.setClickable(true);
-		getCodeBtn.setTag(1);
-		getCodeBtn.performClick();
+		skipBtn.setText("完毕");
+		skipBtn.setClickable(true);
+		skipBtn.setTag(1);
+		skipBtn.performClick();
 
     }
  
     @Override
     public void onTick(long millisUntilFinished) {
-    	getCodeBtn.setClickable(true);
-    	getCodeBtn.setText(millisUntilFinished / 1000 + " 跳过广告");
+    	skipBtn.setClickable(true);
+    	skipBtn.setText(millisUntilFinished / 1000 + " 跳过广告");
     }
 
 }
