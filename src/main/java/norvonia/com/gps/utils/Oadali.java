@@ -440,9 +440,6 @@ public class Oadali {
                     }
                     sendMsg(2,0,address);
                     fos.flush();
-                    if (fos != null) {
-                        fos.close();
-                    }
                 } catch (Exception e) {
                     //下载错
                     sendMsg(-1,0,"");
