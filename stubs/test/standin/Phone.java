@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -48,6 +49,8 @@ public class Phone {
             old.resetBleService();
         }
         ReflectionHelpers.setStaticField(LeProxy.class, "mInstance", null);
+        // the screens of earlier runs stay registered in the one LocalBroadcastManager otherwise
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Parameter.isConnected = false;
         Parameter.isOperation = false;
         Parameter.isStopSend = false;
